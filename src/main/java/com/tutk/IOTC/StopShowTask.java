@@ -1,0 +1,24 @@
+package com.tutk.IOTC;
+
+import com.tutk.Logger.Glog;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that stops showing video on the monitor's camera channel.
+ */
+final class StopShowTask extends TimerTask
+  {
+	  final Monitor monitor; 
+
+    StopShowTask(Monitor paramMonitor)
+    {
+    	this.monitor = paramMonitor;
+    }
+    
+    public final void run()
+    {
+      Glog.I("videoCanvas", "do stop show video");
+      Monitor.getCamera(this.monitor).stopShow(Monitor.getChannel(this.monitor));
+    }
+  }
