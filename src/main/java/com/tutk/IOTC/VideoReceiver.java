@@ -118,7 +118,7 @@ extends Thread {
             }
             // If the frame queue holds entries, one is dequeued per pass, and a null entry skips
             // the pass. The loop also idles here while the session or AV channel is invalid.
-            if (this.session.VideoFrameQueue.getCount() > 0 && this.session.VideoFrameQueue.dequeue() == null || this.camera.sessionId < 0 || this.session.getAvIndex() < 0) continue;
+            if (this.session.VideoFrameQueue.getCount() > 0 && this.session.VideoFrameQueue.removeHead() == null || this.camera.sessionId < 0 || this.session.getAvIndex() < 0) continue;
             // report statistics once per second
             if (System.currentTimeMillis() - lastStatTime > 1000L) {
                 lastStatTime = System.currentTimeMillis();

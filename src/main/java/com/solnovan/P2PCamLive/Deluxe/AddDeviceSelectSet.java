@@ -104,7 +104,7 @@ public class AddDeviceSelectSet  extends Activity {
 		sharedPreferences = getSharedPreferences("wifipw", MODE_PRIVATE);
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Created here but acquired in onResume; each resume acquires it again.
+        // Created here; acquired in onResume and released in onPause.
         MyApplication.sWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 
 	
@@ -128,6 +128,11 @@ public class AddDeviceSelectSet  extends Activity {
 	protected void onResume() {
         super.onResume();
         MyApplication.sWakeLock.acquire();
+    }
+	@Override
+	protected void onPause() {
+        super.onPause();
+        MyApplication.sWakeLock.release();
     }
 	@Override
     protected void onDestroy() {

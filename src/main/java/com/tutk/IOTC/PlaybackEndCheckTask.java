@@ -1,0 +1,21 @@
+package com.tutk.IOTC;
+
+import java.util.TimerTask;
+
+/** Ends playback when no frame was decoded since the countdown began. */
+final class PlaybackEndCheckTask extends TimerTask {
+	private final VideoRenderThread renderThread;
+
+	PlaybackEndCheckTask(VideoRenderThread renderThread) {
+		this.renderThread = renderThread;
+	}
+
+	@Override
+	public void run() {
+		MediaCodecMonitor_MPEG4 monitor = renderThread.monitor;
+		if (monitor.waitPlaybackEnd && monitor.decodeCount == monitor.countdownDecodeCount) {
+			renderThread.stopRendering();
+			monitor.waitPlaybackEnd = false;
+		}
+	}
+}
