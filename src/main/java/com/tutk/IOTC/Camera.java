@@ -29,7 +29,7 @@ public class Camera {
 	volatile int sessionId = -1;
 	final Object lockObject = new Object();
 	final List<IRegisterIOTCListener> listeners = new CopyOnWriteArrayList<IRegisterIOTCListener>();
-	private final Map<Integer, CameraSession> sessions = new ConcurrentHashMap<Integer, CameraSession>();
+	final Map<Integer, CameraSession> sessions = new ConcurrentHashMap<Integer, CameraSession>();
 	int receivedFrameCount;
 	int decodedFrameCount;
 	boolean needFirstFrameBitmap;

@@ -32,7 +32,7 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements SurfaceHolde
 
 	private Camera camera;
 	private int channel;
-	private VideoRenderThread renderThread;
+	VideoRenderThread renderThread;
 
 	public MediaCodecMonitor_MPEG4(Context context) {
 		super(context);
