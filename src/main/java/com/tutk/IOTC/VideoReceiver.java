@@ -19,7 +19,7 @@ extends Thread {
     private ByteBuffer byteBuffer;
     private Bitmap decodedBitmap;
     final Camera camera;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private long decoderHandle = 0L;
     private long reserved = 0L;
     private int decoderCodecId = FFmpegDecoder.CODEC_ID_H264;
@@ -30,6 +30,8 @@ extends Thread {
     public VideoReceiver(Camera camera, CameraSession cameraSession) {
         this.camera = camera;
         this.session = cameraSession;
+        // Set here, not in run, so that a stopThread called before run begins is not undone.
+        this.isRunning = true;
     }
 
     public final void stopThread() {
@@ -40,7 +42,6 @@ extends Thread {
     public final void run() {
         Log.i("IOTCamera", "===ThreadRecvVideo start===");
         System.gc();
-        this.isRunning = true;
         // wait until the session and the AV channel are ready
         while (this.isRunning && (this.camera.sessionId < 0 || this.session.getAvIndex() < 0)) {
             try {

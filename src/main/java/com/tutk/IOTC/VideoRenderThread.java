@@ -29,8 +29,9 @@ final class VideoRenderThread extends Thread
     long lastFrameTimestamp = 0;
     long timeLag = 0;
     int inputFailCount = 0;
+    private Timer playbackTimer;
 
-    boolean running = false; 
+    volatile boolean running = false; 
     
 	final MediaCodecMonitor_MPEG4 monitor; 
     
@@ -261,8 +262,9 @@ final class VideoRenderThread extends Thread
 						MediaCodecMonitor_MPEG4.startPlaybackCountdown(this.monitor);
 						
 						// Every rendered frame while waitPlaybackEnd is set starts a countdown and
-						// schedules a check 5 s later.
-						new Timer().schedule(new PlaybackEndCheckTask(this), 5000L);
+						// schedules a check 5 s later, all on this thread's one timer.
+						if (playbackTimer == null) playbackTimer = new Timer();
+						playbackTimer.schedule(new PlaybackEndCheckTask(this), 5000L);
 					}
 				}
 				else if ( index2 != MediaCodec.INFO_TRY_AGAIN_LATER )

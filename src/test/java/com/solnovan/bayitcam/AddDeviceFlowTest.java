@@ -60,7 +60,7 @@ public class AddDeviceFlowTest {
 
 	void network(NetworkInfo.State mobile, NetworkInfo.State wifi) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
+		NetworkInfo mobileInfo = mobile == null ? null : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
 		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
@@ -91,7 +91,7 @@ public class AddDeviceFlowTest {
 
 	@Test
 	public void addNewOnWifiOpensTheHintThenTheSetupScreen() {
-		network(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED);
+		network(null, NetworkInfo.State.CONNECTED); // a Wi-Fi-only tablet has no mobile network
 		AddDeviceSelectActivity chooser = chooser();
 		chooser.onAddNew(null);
 		assertEquals(99, shadowOf(chooser).getResultCode());

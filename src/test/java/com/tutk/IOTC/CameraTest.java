@@ -160,6 +160,17 @@ public class CameraTest {
 		waitFor(() -> camera.sessions.get(0).videoReceiver == null);
 	}
 
+	@Test
+	public void stopShowRightAfterStartShowReturns() throws Exception {
+		Thread show = new Thread(() -> {
+			camera.startShow(0);
+			camera.stopShow(0);
+		});
+		show.start();
+		show.join(5000);
+		assertFalse("stopShow hung", show.isAlive());
+	}
+
 	/** A gap in frame numbers drops frames until the next key frame; the stream starts at a key frame. */
 	@Test
 	public void frameNumberAndKeyFrameRulesAndConnectErrors() throws Exception {

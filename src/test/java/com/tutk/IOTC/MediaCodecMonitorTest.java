@@ -57,9 +57,11 @@ public class MediaCodecMonitorTest {
 
 	@Test
 	public void renderingEndsAboutFiveSecondsAfterPlaybackStops() throws Exception {
+		long timers = timerThreads();
 		mpeg4.waitForPlaybackEnd();
 		sendStream();
 		CameraTest.waitFor(() -> mpeg4.decodeCount == 40);
+		assertTrue("one timer for all countdowns", timerThreads() - timers <= 1);
 		long stopped = System.currentTimeMillis();
 		synchronized (mpeg4.renderLock) {
 			mpeg4.renderLock.wait(10000);
@@ -69,5 +71,9 @@ public class MediaCodecMonitorTest {
 		assertFalse(mpeg4.waitPlaybackEnd);
 		mpeg4.renderThread.join(1000);
 		assertFalse(mpeg4.renderThread.isAlive());
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }

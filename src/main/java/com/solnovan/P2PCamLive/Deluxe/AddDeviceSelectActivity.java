@@ -45,7 +45,9 @@ public class AddDeviceSelectActivity extends Activity {
             manager.getActiveNetworkInfo().isAvailable();
             // Mobile is checked first, so an active mobile link is rejected even when Wi-Fi is
             // also up.
-            NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info.
+            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State gprs = mobile == null ? null : mobile.getState();
             NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         	if( (gprs == NetworkInfo.State.CONNECTED) || (gprs == NetworkInfo.State.CONNECTING) ) 
         	{

@@ -170,13 +170,17 @@ public class AddDeviceSelectSet  extends Activity {
 	}
 	
 	/**
-	 * Stops both pairing methods and the tone; musicPlayer must already exist or this throws.
+	 * Stops both pairing methods and the tone, and releases the tone's player when there is one.
 	 */
 	private void Exit()
 	{
 			HiSmartWifiSet.HiStopSmartConnection();
 			DecodeActivity.FeedExit();
-			musicPlayer.stop();
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.release();
+				musicPlayer = null;
+			}
 			if(dialog.isShowing()==true)
 			{
 			   dialog.dismiss();
@@ -393,7 +397,7 @@ public class AddDeviceSelectSet  extends Activity {
         }
         
         // The completion listener replays the tone in a loop until Exit stops it.
-        musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+        if (musicPlayer != null) musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 			@Override
 			public void onCompletion(MediaPlayer arg0) {

@@ -122,10 +122,24 @@ public class AddDeviceSelectSetTest {
 		assertEquals("100%", ((TextView) dialog.findViewById(R.id.txt_left)).getText().toString());
 		assertFalse(dialog.isShowing());
 		assertFalse(HiSmartWifiSet.broadcasting);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(1, DeviceListActivity.nPageIndex);
 		assertEquals(99, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void setRunsBySmartLinkAloneWhenTheToneCannotBeWritten() {
+		new File(WAV).mkdir();
+		AddDeviceSelectSet activity = start();
+		password(activity).setText("pw1234");
+		click(activity, R.string.set);
+		assertTrue(HiSmartWifiSet.broadcasting);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		passTime(Duration.ofSeconds(50));
+		assertFalse(HiSmartWifiSet.broadcasting);
+		assertTrue(activity.isFinishing());
+		new File(WAV).delete();
 	}
 
 	@Test
