@@ -124,7 +124,7 @@ extends Thread {
             if (System.currentTimeMillis() - lastStatTime > 1000L) {
                 lastStatTime = System.currentTimeMillis();
                 for (int i = 0; i < this.camera.listeners.size(); ++i) {
-                    ((IRegisterIOTCListener)this.camera.listeners.get(i)).receiveFrameInfo(this.camera, this.session.getChannel(), (this.session.extraReceivedBytes + this.session.receivedBytes) * 8 / 1024, this.session.frameCount, onlineNum, frameTotal, frameLost);
+                    this.camera.listeners.get(i).receiveFrameInfo(this.camera, this.session.getChannel(), (this.session.extraReceivedBytes + this.session.receivedBytes) * 8 / 1024, this.session.frameCount, onlineNum, frameTotal, frameLost);
                 }
                 this.session.extraReceivedBytes = 0;
                 this.session.receivedBytes = 0;
@@ -197,8 +197,7 @@ extends Thread {
             if (frameCodecId != 78) {
                 // JPEG frames are decoded straight to bitmaps
                 if (frameCodecId == 79) {
-                    Camera camera = this.camera;
-                    ++camera.receivedFrameCount;
+                    ++this.camera.receivedFrameCount;
                     try {
                         // JPEG frames are decoded with the options prepared above. The 32 ms sleep
                         // paces this path at roughly 30 frames per second or less.
@@ -207,10 +206,9 @@ extends Thread {
                             ++this.session.frameCount;
                             ++Camera.nFlow_total_FPS_count;
                             ++Camera.nFlow_total_FPS_count_noClear;
-                            Camera camera2 = this.camera;
-                            ++camera2.decodedFrameCount;
+                            ++this.camera.decodedFrameCount;
                             for (int i = 0; i < this.camera.listeners.size(); ++i) {
-                                IRegisterIOTCListener iRegisterIOTCListener = (IRegisterIOTCListener)this.camera.listeners.get(i);
+                                IRegisterIOTCListener iRegisterIOTCListener = this.camera.listeners.get(i);
                                 iRegisterIOTCListener.receiveFrameData(this.camera, this.session.getChannel(), bitmap);
                                 // Only the first JPEG frame after a non-JPEG frame is also sent to
                                 // the MediaCodec callback, because the flag is cleared after the
@@ -254,10 +252,9 @@ extends Thread {
                     if (AVFrame.parseIfIFrame(frameInfo) || frameNumber[0] == 1L + lastFrameNo) {
                         lastFrameNo = frameNumber[0];
                         ++this.session.frameCount;
-                        Camera camera = this.camera;
-                        ++camera.receivedFrameCount;
+                        ++this.camera.receivedFrameCount;
                         for (int i = 0; i < this.camera.listeners.size(); ++i) {
-                            ((IRegisterIOTCListener)this.camera.listeners.get(i)).receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
+                            this.camera.listeners.get(i).receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
                         }
                         this.forwardToMediaCodec = true;
                     } else {
@@ -326,10 +323,9 @@ extends Thread {
             if (AVFrame.parseIfIFrame(frameInfo) || frameNumber[0] == 1L + lastFrameNo) {
                 lastFrameNo = frameNumber[0];
                 ++this.session.frameCount;
-                Camera camera = this.camera;
-                ++camera.receivedFrameCount;
+                ++this.camera.receivedFrameCount;
                 for (int i = 0; i < this.camera.listeners.size(); ++i) {
-                    ((IRegisterIOTCListener)this.camera.listeners.get(i)).receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
+                    this.camera.listeners.get(i).receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
                 }
                 this.forwardToMediaCodec = true;
                 this.camera.codec_ID_for_recording = frameCodecId;
@@ -339,7 +335,7 @@ extends Thread {
                         // it.
                         this.camera.onRecordingKeyFrame();
                     }
-                    Long now = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     int frameInterval = (int)(now - this.camera.lastRecordFrameTime);
                     // The interval falls back to 50 ms when the clock went backwards, the gap
                     // exceeds 2 s, or no frame has been recorded yet, which is shown by a negative
@@ -349,7 +345,7 @@ extends Thread {
                         frameInterval = 50;
                     }
                     this.camera.lastRecordFrameTime = now;
-                    this.camera.recordVideoFrame(frameData, 0, frameSize + 0, frameInterval);
+                    this.camera.recordVideoFrame(frameData, 0, frameSize, frameInterval);
                 }
             } else {
                 Log.i("IOTCamera", "Incorrect frame no(" + frameNumber[0] + "), prev:" + lastFrameNo + " -> drop frame");
@@ -431,9 +427,8 @@ extends Thread {
         catch (NoSuchMethodException noSuchMethodException) {
             noSuchMethodException.printStackTrace();
         }
-        long handle = this.decoderHandle;
         if (this.decoderHandle != -1L) {
-            new Thread(new DecoderReleaseTask(this, handle)).start();
+            new Thread(new DecoderReleaseTask(this, this.decoderHandle)).start();
         }
         // The flag is restored so a new receiver starts by forwarding frames to MediaCodec.
         this.forwardToMediaCodec = true;

@@ -252,8 +252,7 @@ final class VideoRenderThread extends Thread
 					decoder.releaseOutputBuffer(index2, true);
 					
 					MediaCodecMonitor_MPEG4.drawFPS++;
-					MediaCodecMonitor_MPEG4 codecMonitor = this.monitor;
-					codecMonitor.decodeCount = (codecMonitor.decodeCount + 1L);
+					this.monitor.decodeCount++;
 					MediaCodecMonitor_MPEG4.mDecodeCount_temp = this.monitor.decodeCount;
 					
 					if ( this.monitor.waitPlaybackEnd == true )

@@ -67,12 +67,12 @@ public class AddDeviceSelectSet  extends Activity {
 	    public void run() {
 
 	    	iprocess=iprocess+2;
- 	        pb.setProgress((int)(iprocess));
+ 	        pb.setProgress(iprocess);
  	        tv_left.setText(iprocess/10+"%");
  	        tv_right.setText(iprocess/10+"/100");
  	        // When complete, stops configuration and returns 99 so the caller opens its search
  	        // page.
- 	        if((int)(iprocess)>=1000)
+ 	        if(iprocess>=1000)
  	        {
  	        	Exit();
  	        	DeviceListActivity.nPageIndex = 1;
@@ -216,9 +216,9 @@ public class AddDeviceSelectSet  extends Activity {
 		int ipAddress =  WifiInfo1.getIpAddress();
 
         // broadcast address of the current subnet
-        ip = ((int) (ipAddress & 0xff)) + "." +
-        ((int) ((ipAddress >> 8) & 0xff)) + "." +  
-        ((int) ((ipAddress >> 16) & 0xff)) + "." +  
+        ip = (ipAddress & 0xff) + "." +
+        ((ipAddress >> 8) & 0xff) + "." +  
+        ((ipAddress >> 16) & 0xff) + "." +  
         (255);
 		mConnectedSsid = WifiInfo1.getSSID();
 		
