@@ -132,8 +132,8 @@ extends Thread {
             }
             int frameSize = AVAPIs.avRecvFrameData2(this.session.getAvIndex(), frameData, frameData.length, actualFrameSize, expectedFrameSize, frameInfo, frameInfo.length, actualFrameInfoSize, frameNumber);
             if (frameSize < 0) {
-                // -20012 means no frame is ready yet, so the loop polls again after 4 ms.
-                if (frameSize == -20012) {
+                // AV_ER_DATA_NOREADY: no frame is ready yet, so the loop polls again after 4 ms.
+                if (frameSize == AVAPIs.AV_ER_DATA_NOREADY) {
                     try {
                         Thread.sleep(4L);
                     } catch (InterruptedException interruptedException) {
@@ -141,9 +141,10 @@ extends Thread {
                     }
                     continue;
                 }
-                // -20003 and -20014 count as lost frames in the statistics. -20001 and -20013
-                // retry at once, and any other error sleeps 4 ms first.
-                if (frameSize != -20001) {
+                // -20003 and -20014 count as lost frames in the statistics.
+                // AV_ER_BUFPARA_MAXSIZE_INSUFF and -20013 retry at once, and any other error
+                // sleeps 4 ms first.
+                if (frameSize != AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {
                     if (frameSize == -20003) {
                         ++frameTotal;
                         ++frameLost;
