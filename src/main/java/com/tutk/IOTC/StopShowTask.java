@@ -11,9 +11,9 @@ final class StopShowTask extends TimerTask
   {
 	  final Monitor monitor; 
 
-    StopShowTask(Monitor paramMonitor)
+    StopShowTask(Monitor monitor)
     {
-    	this.monitor = paramMonitor;
+    	this.monitor = monitor;
     }
     
     public final void run()

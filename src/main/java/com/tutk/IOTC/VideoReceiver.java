@@ -209,13 +209,13 @@ extends Thread {
                             ++Camera.nFlow_total_FPS_count_noClear;
                             ++this.camera.decodedFrameCount;
                             for (int i = 0; i < this.camera.listeners.size(); ++i) {
-                                IRegisterIOTCListener iRegisterIOTCListener = this.camera.listeners.get(i);
-                                iRegisterIOTCListener.receiveFrameData(this.camera, this.session.getChannel(), bitmap);
+                                IRegisterIOTCListener listener = this.camera.listeners.get(i);
+                                listener.receiveFrameData(this.camera, this.session.getChannel(), bitmap);
                                 // Only the first JPEG frame after a non-JPEG frame is also sent to
                                 // the MediaCodec callback, because the flag is cleared after the
                                 // loop and set again only by the other codecs.
                                 if (this.forwardToMediaCodec) {
-                                    iRegisterIOTCListener.receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
+                                    listener.receiveFrameDataForMediaCodec(this.camera, this.session.getChannel(), frameData, frameSize, frameNumber[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), frameCodecId);
                                 }
                             }
                             // The flag is cleared so that later JPEG frames are not forwarded to

@@ -35,10 +35,10 @@ final class VideoRenderThread extends Thread
     
 	final MediaCodecMonitor_MPEG4 monitor; 
     
-    public VideoRenderThread(MediaCodecMonitor_MPEG4 paramMediaCodecMonitor, Surface paramSurface)
+    public VideoRenderThread(MediaCodecMonitor_MPEG4 monitor, Surface surface)
     {
-      this.monitor = paramMediaCodecMonitor;
-      this.surface = paramSurface;
+      this.monitor = monitor;
+      this.surface = surface;
       running = true;
     }
     
@@ -234,8 +234,8 @@ final class VideoRenderThread extends Thread
 			try
 			{
 				// Output is drained on every pass, even when no input was queued.
-				int index2 = decoder.dequeueOutputBuffer(videoBufferInfo, kTimeOutUs);
-				if (index2 >= 0) 
+				int outputIndex = decoder.dequeueOutputBuffer(videoBufferInfo, kTimeOutUs);
+				if (outputIndex >= 0) 
 				{
 					// calculate fps
 					long currTime = System.currentTimeMillis();
@@ -249,7 +249,7 @@ final class VideoRenderThread extends Thread
 					}
 					
 					// true renders the buffer to the surface.
-					decoder.releaseOutputBuffer(index2, true);
+					decoder.releaseOutputBuffer(outputIndex, true);
 					
 					MediaCodecMonitor_MPEG4.drawFPS++;
 					this.monitor.decodeCount++;
@@ -266,19 +266,19 @@ final class VideoRenderThread extends Thread
 						playbackTimer.schedule(new PlaybackEndCheckTask(this), 5000L);
 					}
 				}
-				else if ( index2 != MediaCodec.INFO_TRY_AGAIN_LATER )
+				else if ( outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER )
 				{
-					if (index2 == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+					if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 						Log.i("IOTCamera", "decoder output buffers changed");
-					} else if (index2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+					} else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 						MediaFormat newFormat = decoder.getOutputFormat();
 						// A missing key throws, is caught below, and leaves the stored size
 						// unchanged.
 						this.monitor.outputStride = newFormat.getInteger("stride");
 						this.monitor.outputHeight = newFormat.getInteger("height");
 						Log.i("IOTCamera", "decoder output format changed: w:" + this.monitor.outputStride + ",h:" + this.monitor.outputHeight + "  =>" + newFormat);
-					} else if (index2 < 0) {
-						Log.e("IOTCamera", "unexpected result from decoder.dequeueOutputBuffer: " + index2);
+					} else if (outputIndex < 0) {
+						Log.e("IOTCamera", "unexpected result from decoder.dequeueOutputBuffer: " + outputIndex);
 					}
 				} 
 			}

@@ -77,10 +77,10 @@ public class AddDeviceSelectActivity extends Activity {
 	
 	private void StartLanSearch()
 	{
-		Intent Intent1= new Intent();
+		Intent resultIntent= new Intent();
 		// Result code 99 tells the caller to start a LAN search; nPageIndex must be set before
 		// this is called.
-		setResult( 99, Intent1 );			
+		setResult( 99, resultIntent );			
 		this.finish();	
 	}
 	
@@ -90,8 +90,8 @@ public class AddDeviceSelectActivity extends Activity {
         {
 			// The result is set and finish is called before the hint screen starts; the finish
 			// takes effect only after this method returns.
-			Intent Intent2= new Intent();
-			this.setResult( 99, Intent2 );						
+			Intent resultIntent= new Intent();
+			this.setResult( 99, resultIntent );						
 			this.finish();	
 			
 			Intent intent = new Intent();

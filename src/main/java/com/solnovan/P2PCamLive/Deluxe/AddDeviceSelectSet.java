@@ -76,8 +76,8 @@ public class AddDeviceSelectSet  extends Activity {
  	        {
  	        	Exit();
  	        	DeviceListActivity.nPageIndex = 1;
- 	        	Intent Intent1= new Intent();
- 	    		setResult(99, Intent1 );
+ 	        	Intent resultIntent= new Intent();
+ 	    		setResult(99, resultIntent );
  				finish();	
  	        	
  	        }
@@ -212,15 +212,15 @@ public class AddDeviceSelectSet  extends Activity {
 		{
 			return;
 		}
-		WifiInfo WifiInfo1 = mWifiManager.getConnectionInfo();
-		int ipAddress =  WifiInfo1.getIpAddress();
+		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+		int ipAddress =  wifiInfo.getIpAddress();
 
         // broadcast address of the current subnet
         ip = (ipAddress & 0xff) + "." +
         ((ipAddress >> 8) & 0xff) + "." +  
         ((ipAddress >> 16) & 0xff) + "." +  
         (255);
-		mConnectedSsid = WifiInfo1.getSSID();
+		mConnectedSsid = wifiInfo.getSSID();
 		
 		int iLen = mConnectedSsid.length();
 		// Android returns the SSID in quotes when it is valid UTF-8; these are stripped to match
