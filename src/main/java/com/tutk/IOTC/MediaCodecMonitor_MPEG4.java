@@ -46,8 +46,8 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements SurfaceHolde
 		return ByteBuffer.wrap(buffer);
 	}
 
-	static void startPlaybackCountdown(MediaCodecMonitor_MPEG4 monitor) {
-		monitor.countdownDecodeCount = monitor.decodeCount;
+	void startPlaybackCountdown() {
+		countdownDecodeCount = decodeCount;
 	}
 
 	public void setMediaCodecListener(MediaCodecListener listener) {

@@ -13,22 +13,14 @@ import java.util.Timer;
 public class Monitor extends SurfaceView implements SurfaceHolder.Callback, IRegisterIOTCListener {
 	private static final long STOP_SHOW_DELAY_MS = 1000L;
 
-	private Camera camera;
-	private int channel;
+	Camera camera;
+	int channel;
 	private SurfaceHolder surfaceHolder;
 	volatile Bitmap lastBitmap;
 
 	public Monitor(Context context) {
 		super(context);
 		getHolder().addCallback(this);
-	}
-
-	static Camera getCamera(Monitor monitor) {
-		return monitor.camera;
-	}
-
-	static int getChannel(Monitor monitor) {
-		return monitor.channel;
 	}
 
 	public void attachCamera(Camera camera, int channel) {

@@ -19,6 +19,6 @@ final class StopShowTask extends TimerTask
     public final void run()
     {
       Glog.I("videoCanvas", "do stop show video");
-      Monitor.getCamera(this.monitor).stopShow(Monitor.getChannel(this.monitor));
+      this.monitor.camera.stopShow(this.monitor.channel);
     }
   }

@@ -258,7 +258,7 @@ final class VideoRenderThread extends Thread
 					if ( this.monitor.waitPlaybackEnd == true )
 					{
 						Glog.I("videoCanvas", "5 sec count backward begin.");
-						MediaCodecMonitor_MPEG4.startPlaybackCountdown(this.monitor);
+						this.monitor.startPlaybackCountdown();
 						
 						// Every rendered frame while waitPlaybackEnd is set starts a countdown and
 						// schedules a check 5 s later, all on this thread's one timer.
