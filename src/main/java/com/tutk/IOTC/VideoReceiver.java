@@ -261,7 +261,7 @@ extends Thread {
                     } else {
                         Log.i("IOTCamera", "Incorrect frame no(" + frameNumber[0] + "), prev:" + lastFrameNo + " -> drop frame");
                     }
-                    if ((AVFrame.parseIfIFrame(frameInfo) ? "I" : "P").equals("I")) {
+                    if (AVFrame.parseIfIFrame(frameInfo)) {
                         keyFrameSeen = 1;
                     }
                     // The && binds tighter than ||, so needFirstFrameBitmap forces a decode even
@@ -351,7 +351,7 @@ extends Thread {
             } else {
                 Log.i("IOTCamera", "Incorrect frame no(" + frameNumber[0] + "), prev:" + lastFrameNo + " -> drop frame");
             }
-            if ((AVFrame.parseIfIFrame(frameInfo) ? "I" : "P").equals("I")) {
+            if (AVFrame.parseIfIFrame(frameInfo)) {
                 keyFrameSeen = 1;
             }
             // Decoding only happens when a snapshot is pending after a key frame, or when the
